@@ -62,7 +62,7 @@ public class Alerting implements JMXConnectionProvider, CacheServiceProvider {
 		} catch (ParseException exp) {
 		  System.err.println(exp.getMessage());
 	     HelpFormatter formatter = new HelpFormatter();
-	     formatter.printHelp("java " + Dashboard.class.getCanonicalName(), options); 
+	     formatter.printHelp("java " + Alerting.class.getCanonicalName(), options); 
 		}
 		
 	}

@@ -39,7 +39,7 @@ public abstract class CoherenceMetricsCollector implements Callable<BatchRun> {
 	public abstract void collectCoherenceMetrics(BatchRun batchRun) throws IOException;
 
 	/**
-	 * A failed connection or query is reported on stderr; what was gathered until then is returned.
+	 * A failed or refused connection, or a failed query, is reported on stderr; what was gathered until then is returned.
 	 */
 	@Override
 	public BatchRun call() {
@@ -48,7 +48,7 @@ public abstract class CoherenceMetricsCollector implements Callable<BatchRun> {
 		try {
 			connection = jmxProvider.getConnection();
 			collectCoherenceMetrics(batchRun);
-		} catch (IOException e) {
+		} catch (IOException | SecurityException e) {
 			System.err.println("Failed to collect metrics: " + e);
 		}
 		return batchRun;

@@ -4,6 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.prilano.rci.dg.jmx.TestNode;
 
+import java.util.Arrays;
+import java.util.Map;
+
+import javax.management.remote.JMXAuthenticator;
+import javax.management.remote.JMXConnectorServer;
+import javax.security.auth.Subject;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -15,10 +22,22 @@ public class ScriptsTest {
 
 	private static String port;
 
+	// a JMX server of the same member that asks for admin / secret
+	private static String securePort;
+
 	@BeforeAll
 	static void startNode() throws Exception {
 		TestNode.start("scripts-test", false);
 		port = String.valueOf(TestNode.jmxPort);
+		JMXAuthenticator authenticator = credentials -> {
+			if (Arrays.equals((String[]) credentials, new String[] { "admin", "secret" })) {
+				return new Subject();
+			}
+			throw new SecurityException("Invalid credentials");
+		};
+		int secure = TestNode.freePort();
+		TestNode.serve(secure, TestNode.freePort(), Map.of(JMXConnectorServer.AUTHENTICATOR, authenticator));
+		securePort = String.valueOf(secure);
 	}
 
 	@Test
@@ -61,6 +80,30 @@ public class ScriptsTest {
 		String out = TestNode.run(Alerting::main, "-host", "127.0.0.1", "-jmxPort", String.valueOf(TestNode.freePort()), "-storage", "1", "-successRate", ".5", "-memAvail", "10");
 		assertTrue(out.contains("Failed to collect metrics: java.io.IOException"), out);
 		assertTrue(out.matches("(?s).*\\| Collected +\\| 0 .*\\| Status +\\| WARNING! .*"), out);
+	}
+
+	@Test
+	void rmiModeUsesTheRmiPort() {
+		String out = TestNode.run(Dashboard::main, "-host", "127.0.0.1", "-jmxPort", port, "-rmiPort", String.valueOf(TestNode.rmiPort));
+		assertTrue(out.contains("| scripts-test ") && out.contains("Number of caches: 2"), out);
+	}
+
+	@Test
+	void credentialsAreSent() {
+		String out = TestNode.run(Alerting::main, "-host", "127.0.0.1", "-jmxPort", securePort, "-username", "admin", "-password", "secret",
+				"-storage", "1", "-successRate", ".5", "-memAvail", "10");
+		assertTrue(out.matches("(?s).*\\| Status +\\| OK +\\| OK +\\| OK +\\|.*"), out);
+
+		out = TestNode.run(Alerting::main, "-host", "127.0.0.1", "-jmxPort", securePort, "-username", "admin", "-password", "wrong",
+				"-storage", "1", "-successRate", ".5", "-memAvail", "10");
+		assertTrue(out.contains("Failed to collect metrics: java.lang.SecurityException: Invalid credentials"), out);
+	}
+
+	@Test
+	void iiopModeThroughTheStandIn() {
+		String out = TestNode.run(Alerting::main, "-mode", "iiop", "-host", "127.0.0.1", "-jmxPort", securePort, "-username", "admin",
+				"-password", "secret", "-storage", "1", "-successRate", ".5", "-memAvail", "10");
+		assertTrue(out.matches("(?s).*\\| Status +\\| OK +\\| OK +\\| OK +\\|.*"), out);
 	}
 
 }

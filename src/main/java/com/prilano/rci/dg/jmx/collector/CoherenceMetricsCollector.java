@@ -55,35 +55,39 @@ public abstract class CoherenceMetricsCollector implements Callable<BatchRun> {
 	}
 
 	protected void collectClusterMetrics(BatchRun batchRun, String[] attributes) throws IOException {
-		for (AttributeList attributeList : query(CoherenceCluster.CLUSTER_OBJECT_NAME, null, attributes).values()) {
+		for (AttributeList attributeList : query(CollectorUtility.objectName(CoherenceCluster.CLUSTER_OBJECT_NAME, CoherenceCluster.CLUSTER_OBJECT_NAME_CMS), null, attributes).values()) {
 			batchRun.getClusterMetrics().addAll(attributeList);
 		}
 	}
 
 	protected void collectNodeMetrics(BatchRun batchRun, String[] attributes) throws IOException {
-		batchRun.getNodeMetrics().putAll(query(CoherenceNode.NODE_OBJECT_NAME, null, attributes));
+		batchRun.getNodeMetrics().putAll(query(CollectorUtility.objectName(CoherenceNode.NODE_OBJECT_NAME, CoherenceNode.NODE_OBJECT_NAME_CMS), null, attributes));
 	}
 
 	protected void collectCacheMetrics(String serviceName, String cacheName, BatchRun batchRun, String[] attributes) throws IOException {
-		String objectName = String.format(CoherenceCache.CACHE_OBJECT_NAME_FORMAT, serviceName, cacheName);
+		String objectName = String.format(CollectorUtility.objectName(CoherenceCache.CACHE_OBJECT_NAME_FORMAT, CoherenceCache.CACHE_OBJECT_NAME_FORMAT_CMS), serviceName, cacheName);
 		batchRun.getCacheMetrics().put(objectName, query(objectName, null, attributes));
 	}
 
 	protected void collectStorageMetrics(String serviceName, String cacheName, BatchRun batchRun, String[] attributes) throws IOException {
-		String objectName = String.format(CoherenceStorage.STORAGE_OBJECT_NAME_FORMAT, serviceName, cacheName);
+		String objectName = String.format(CollectorUtility.objectName(CoherenceStorage.STORAGE_OBJECT_NAME_FORMAT, CoherenceStorage.STORAGE_OBJECT_NAME_FORMAT_CMS), serviceName, cacheName);
 		batchRun.getStorageMetrics().put(objectName, query(objectName, null, attributes));
 	}
 
 	protected void collectServiceMetrics(String serviceName, BatchRun batchRun, String[] attributes) throws IOException {
-		batchRun.getServiceMetrics().putAll(query(String.format(CoherenceService.SERVICE_OBJECT_NAME_FORMAT, serviceName), DISTRIBUTED_SERVICE, attributes));
+		batchRun.getServiceMetrics().putAll(query(String.format(serviceObjectNameFormat(), serviceName), DISTRIBUTED_SERVICE, attributes));
 	}
 
 	protected void collectProxyServiceMetrics(BatchRun batchRun, String[] attributes) throws IOException {
-		batchRun.getProxyServiceMetrics().putAll(query(String.format(CoherenceService.SERVICE_OBJECT_NAME_FORMAT, "*"), PROXY_SERVICE, attributes));
+		batchRun.getProxyServiceMetrics().putAll(query(String.format(serviceObjectNameFormat(), "*"), PROXY_SERVICE, attributes));
 	}
 
 	protected void collectDistributedServiceMetrics(BatchRun batchRun, String[] attributes) throws IOException {
-		batchRun.getDistributedServiceMetrics().putAll(query(String.format(CoherenceService.SERVICE_OBJECT_NAME_FORMAT, "*"), DISTRIBUTED_SERVICE, attributes));
+		batchRun.getDistributedServiceMetrics().putAll(query(String.format(serviceObjectNameFormat(), "*"), DISTRIBUTED_SERVICE, attributes));
+	}
+
+	private static String serviceObjectNameFormat() {
+		return CollectorUtility.objectName(CoherenceService.SERVICE_OBJECT_NAME_FORMAT, CoherenceService.SERVICE_OBJECT_NAME_FORMAT_CMS);
 	}
 
 	private HashMap<String, AttributeList> query(String objectName, QueryExp queryExp, String[] attributes) throws IOException {

@@ -1,5 +1,7 @@
 package com.prilano.rci.dg.jmx.model;
 
+import com.prilano.rci.dg.jmx.collector.CollectorUtility;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -21,11 +23,13 @@ public class CoherenceCache {
 	};
 
 	public static final String CACHE_OBJECT_NAME_FORMAT = "Coherence:type=Cache,service=%s,name=%s,nodeId=*,tier=back";
+	public static final String CACHE_OBJECT_NAME_FORMAT_CMS = "Coherence:type=Cache,service=%s,name=%s,cluster=*,member=*,nodeId=*,tier=back";
 
 	/**
 	 * Group 1 is the service and group 2 the cache name.
 	 */
 	public static final Pattern CACHE_NAME_PATTERN = Pattern.compile("Coherence:type=Cache,service=([\\w-:_\"]+),name=([\\w-:_.\"]+),nodeId=.*");
+	public static final Pattern CACHE_NAME_PATTERN_CMS = Pattern.compile("Coherence:type=Cache,service=([\\w-:_\"]+),name=([\\w-:_.\"]+),cluster=.*,member=.*,nodeId=.*");
 
 	private String name;
 
@@ -84,7 +88,7 @@ public class CoherenceCache {
 	 * Extract cache name from cache objectName; a name that doesn't match comes back unchanged.
 	 */
 	public static String extractCacheNameFromObjectName(String cacheObjectName) {
-		Matcher m = CACHE_NAME_PATTERN.matcher(cacheObjectName);
+		Matcher m = CollectorUtility.matcher(CACHE_NAME_PATTERN, CACHE_NAME_PATTERN_CMS, cacheObjectName);
 		return m.matches() ? m.group(2) : cacheObjectName;
 	}
 
@@ -92,7 +96,7 @@ public class CoherenceCache {
 	 * Extract service name from cache objectName; a name that doesn't match comes back unchanged.
 	 */
 	public static String extractServiceNameFromObjectName(String cacheObjectName) {
-		Matcher m = CACHE_NAME_PATTERN.matcher(cacheObjectName);
+		Matcher m = CollectorUtility.matcher(CACHE_NAME_PATTERN, CACHE_NAME_PATTERN_CMS, cacheObjectName);
 		return m.matches() ? m.group(1) : cacheObjectName;
 	}
 

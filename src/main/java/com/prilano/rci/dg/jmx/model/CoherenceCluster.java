@@ -13,5 +13,6 @@ public class CoherenceCluster {
 	};
 
 	public static final String CLUSTER_OBJECT_NAME = "Coherence:type=Cluster";
+	public static final String CLUSTER_OBJECT_NAME_CMS = "Coherence:type=Cluster,cluster=*";
 
 }

@@ -22,6 +22,7 @@ public class CoherenceNode implements Comparable<CoherenceNode> {
 	};
 
 	public static final String NODE_OBJECT_NAME = "Coherence:type=Node,nodeId=*";
+	public static final String NODE_OBJECT_NAME_CMS = "Coherence:type=Node,cluster=*,member=*,nodeId=*";
 
 	private AttributeList attributeList;
 

@@ -1,5 +1,7 @@
 package com.prilano.rci.dg.jmx.model;
 
+import com.prilano.rci.dg.jmx.collector.CollectorUtility;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,11 +32,13 @@ public class CoherenceService {
 	};
 
 	public static final String SERVICE_OBJECT_NAME_FORMAT = "Coherence:type=Service,name=%s,nodeId=*";
+	public static final String SERVICE_OBJECT_NAME_FORMAT_CMS = "Coherence:type=Service,name=%s,cluster=*,member=*,nodeId=*";
 
 	/**
 	 * Group 1 is the service name and group 2 the node id.
 	 */
 	public static final Pattern SERVICE_NAME_PATTERN = Pattern.compile("Coherence:type=Service,name=([\\w-:_\"]+),nodeId=(\\w+)");
+	public static final Pattern SERVICE_NAME_PATTERN_CMS = Pattern.compile("Coherence:type=Service,name=([\\w-:_\"]+),cluster=.*,member=.*,nodeId=(\\w+)");
 
 	private String name;
 
@@ -177,7 +181,7 @@ public class CoherenceService {
 	 * Extract service name from service objectName; a name that doesn't match comes back unchanged.
 	 */
 	public static String extractServiceNameFromObjectName(String serviceObjectName) {
-		Matcher m = SERVICE_NAME_PATTERN.matcher(serviceObjectName);
+		Matcher m = CollectorUtility.matcher(SERVICE_NAME_PATTERN, SERVICE_NAME_PATTERN_CMS, serviceObjectName);
 		return m.matches() ? m.group(1) : serviceObjectName;
 	}
 
@@ -185,7 +189,7 @@ public class CoherenceService {
 	 * Extract node id from service objectName; a name that doesn't match comes back unchanged.
 	 */
 	public static String extractNodeIdFromObjectName(String serviceObjectName) {
-		Matcher m = SERVICE_NAME_PATTERN.matcher(serviceObjectName);
+		Matcher m = CollectorUtility.matcher(SERVICE_NAME_PATTERN, SERVICE_NAME_PATTERN_CMS, serviceObjectName);
 		return m.matches() ? m.group(2) : serviceObjectName;
 	}
 

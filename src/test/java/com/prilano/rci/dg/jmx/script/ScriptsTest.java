@@ -83,7 +83,7 @@ public class ScriptsTest {
 	}
 
 	@Test
-	void rmiModeUsesTheRmiPort() {
+	void rmiPortSelectsRmiMode() {
 		String out = TestNode.run(Dashboard::main, "-host", "127.0.0.1", "-jmxPort", port, "-rmiPort", String.valueOf(TestNode.rmiPort));
 		assertTrue(out.contains("| scripts-test ") && out.contains("Number of caches: 2"), out);
 	}

@@ -8,6 +8,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -17,7 +18,7 @@ import java.util.regex.Pattern;
  */
 public class AggregatedCacheMetrics implements Comparable<AggregatedCacheMetrics> {
 
-    private static final Pattern eventsHelperPattern = Pattern.compile("[, ]*EventsHelper[, ]*");
+    private static final Pattern eventsHelperPattern = Pattern.compile("[, ]*\\bEventsHelper\\b[, ]*");
     
     String cacheName;
     String serviceName;
@@ -208,9 +209,9 @@ public class AggregatedCacheMetrics implements Comparable<AggregatedCacheMetrics
                 // An empty date is skipped, so LastException stays null until some member reports
                 // one.
                 if (dateString.length() > 0) {
-                    // This expects the text form of Date.toString(), with day and month names read
-                    // in the default locale. A new formatter is built for each entry.
-                    SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM d HH:mm:ss z yyyy");
+                    // This expects the text form of Date.toString(), with English day and month
+                    // names. A new formatter is built for each entry.
+                    SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM d HH:mm:ss z yyyy", Locale.ENGLISH);
                     Date date;
                     try {
                         date = formatter.parse(dateString);
@@ -226,8 +227,8 @@ public class AggregatedCacheMetrics implements Comparable<AggregatedCacheMetrics
                 // Interceptors:[EventsHelper,
                 // MapEventsHelper]
                 EventInterceptorInfo_Interceptors = eventInterceptorInfo[i].substring(eventInterceptorInfo[i].indexOf("[")).trim();
-                // Removes every "EventsHelper" together with the commas and spaces around it. This
-                // includes the same text inside a longer name: "MapEventsHelper" leaves "Map".
+                // Removes every "EventsHelper" entry together with the commas and spaces around it.
+                // A longer name such as "MapEventsHelper" stays.
                 EventInterceptorInfo_Interceptors = eventsHelperPattern.matcher(EventInterceptorInfo_Interceptors).replaceAll("");
             }
         }

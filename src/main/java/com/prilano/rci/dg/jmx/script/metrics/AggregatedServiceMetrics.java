@@ -183,7 +183,7 @@ public class AggregatedServiceMetrics implements Comparable<AggregatedServiceMet
     
     @Override
     public String toString() {
-        return "AggregatedServiceMetrics: serviceName="+serviceName+", taskBacklog="+taskBacklog+", taskCount="+taskCount+", taskMaxBacklog="+taskMaxBacklog+serviceName
+        return "AggregatedServiceMetrics: serviceName="+serviceName+", taskBacklog="+taskBacklog+", taskCount="+taskCount+", taskMaxBacklog="+taskMaxBacklog
                 +", threadCount="+threadCount+", eventBacklog="+eventBacklog+", eventCount="+eventCount;
     }
 

@@ -52,8 +52,8 @@ public class AggregatedCacheMetrics implements Comparable<AggregatedCacheMetrics
         }
 
         // Each member value is read as an int before widening, then summed into a long total.
-        units += (long) cacheMetrics.getUnits().intValue();
-        size += (long) cacheMetrics.getSize().intValue();
+        units += cacheMetrics.getUnits().intValue();
+        size += cacheMetrics.getSize().intValue();
         // Negative queue sizes add nothing to the total.
         queueSize += (cacheMetrics.getQueueSize().intValue() > 0) ? cacheMetrics.getQueueSize().intValue() : 0L;
     }

@@ -136,15 +136,15 @@ public class AggregatedServiceMetrics implements Comparable<AggregatedServiceMet
     public void update(CoherenceService serviceMetrics) {
 
         // Backlog is summed without clamping, unlike event backlog below.
-        this.taskBacklog += (long) serviceMetrics.getTaskBacklog().intValue();
+        this.taskBacklog += serviceMetrics.getTaskBacklog().intValue();
         // Negative counts add nothing; the same applies to event backlog and event count.
         this.taskCount += (serviceMetrics.getTaskCount() >= 0L) ? serviceMetrics.getTaskCount() : 0;
 
         // Keeps the largest backlog of any member.
         this.taskMaxBacklog = Math.max(taskMaxBacklog, serviceMetrics.getTaskMaxBacklog().intValue());
-        this.threadCount += (long) serviceMetrics.getThreadCount().intValue();
+        this.threadCount += serviceMetrics.getThreadCount().intValue();
 
-        this.eventBacklog += (serviceMetrics.getEventBacklog().intValue() >= 0) ? (long) serviceMetrics.getEventBacklog().intValue() : 0;
+        this.eventBacklog += (serviceMetrics.getEventBacklog().intValue() >= 0) ? serviceMetrics.getEventBacklog().intValue() : 0;
         this.eventCount += (serviceMetrics.getEventCount() >= 0L) ? serviceMetrics.getEventCount() : 0;
 
         this.requestMaxDuration = Math.max(requestMaxDuration, serviceMetrics.getRequestMaxDuration().longValue());
@@ -158,7 +158,7 @@ public class AggregatedServiceMetrics implements Comparable<AggregatedServiceMet
 
         this.partitionsAll = serviceMetrics.getPartitionsAll().intValue();
         // Unbalanced partitions are summed across members.
-        this.partitionsUnbalanced += (long) serviceMetrics.getPartitionsUnbalanced().intValue();
+        this.partitionsUnbalanced += serviceMetrics.getPartitionsUnbalanced().intValue();
     }
 
     // Combines two HA statuses, keeping the weakest one

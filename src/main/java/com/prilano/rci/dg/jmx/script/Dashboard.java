@@ -141,14 +141,13 @@ public class Dashboard implements JMXConnectionProvider, CacheServiceProvider {
 		// The batch run call gives aggregated response from all members in the
 		// cluster. We need to aggregate further by service name across all
 		// nodes.
-		List<String> keysList = new ArrayList<>(serviceMetrics.keySet());
 
 		// Aggregate list of services
 		Map<String, AggregatedServiceMetrics> aggregatedServiceMetricsMap = new HashMap<>();
 		// An exception stops aggregation at that entry, but the table is still printed with any
 		// rows already added.
 		try {
-			for (String objectServiceName : keysList) {
+			for (String objectServiceName : serviceMetrics.keySet()) {
 				AttributeList attributeList = serviceMetrics.get(objectServiceName);
 				CoherenceService service = new CoherenceService(objectServiceName, attributeList);
 				AggregatedServiceMetrics aggregatedServiceMetrics;
@@ -165,10 +164,10 @@ public class Dashboard implements JMXConnectionProvider, CacheServiceProvider {
 				aggregatedServiceMetrics.update(service);
 			}
 			System.out.println("Number of services: " + aggregatedServiceMetricsMap.size());
-			List<String> keysList2 = new ArrayList<>(aggregatedServiceMetricsMap.keySet());
+			List<String> serviceNames = new ArrayList<>(aggregatedServiceMetricsMap.keySet());
 			// HashMap order is undefined; sorting keeps rows in a stable alphabetical order.
-			Collections.sort(keysList2);
-			for(String serviceName: keysList2){
+			Collections.sort(serviceNames);
+			for(String serviceName: serviceNames){
 				AggregatedServiceMetrics aggregatedServiceMetrics = aggregatedServiceMetricsMap.get(serviceName);
 				List<Object> row = new ArrayList<>();
 				// Name of the service

@@ -47,7 +47,7 @@ public class CoherenceStorage {
 	public static final Pattern STORAGE_CACHE_NAME_PATTERN_CMS = Pattern.compile("Coherence:type=StorageManager,service=([\\w-:_\"]+),cache=([\\w-:_.\"]+),cluster=.*,member=.*,nodeId=.*");
 	public static final Pattern STORAGE_CACHE_NAME_PATTERN_IIOP = null; // TODO: add pattern for IIOP when required.
 	
-	// pattern for parsing MaxQueryDescription string of format: "SimpleMapIndex: Extractor=key, Ordered=true, Footprint=12.5KB, Content=0/0"
+	// pattern for parsing an IndexInfo entry of format: "SimpleMapIndex: Extractor=key, Ordered=true, Footprint=12.5KB, Content=0/0"
 	public static final Pattern SIMPLE_MAP_INDEX_PATTERN = Pattern.compile("\\w+: Extractor=([\\w=., \\(\\)]+), Ordered=([\\w]+), Footprint=([\\w.]+), Content=([\\w]+).*");
 	public static final String SIMPLE_MAP_INDEX_FORMAT = "SimpleMapIndex: Extractor=%s, Ordered=%s, Footprint=%s, Content=%s";
 	
